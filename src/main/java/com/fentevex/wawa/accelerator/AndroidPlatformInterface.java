@@ -58,7 +58,8 @@ import unnamed.lg;
 import unnamed.od;
 import unnamed.u40;
 import unnamed.wa;
-import unnamed.zk;
+import unnamed.CollectionUtils;
+import unnamed.Strings;
 
 public class AndroidPlatformInterface implements PlatformInterface {
 	private final Context context;
@@ -90,6 +91,13 @@ public class AndroidPlatformInterface implements PlatformInterface {
 		this.openTunHandler = openTunHandler;
 		this.protectSocket = protectSocket;
 		this.enableAutoDetect = enableAutoDetect;
+	}
+
+	/**
+	 * enableAutoDetect takes its default, true.
+	 */
+	public AndroidPlatformInterface(Context context, ij openTunHandler, ij protectSocket) {
+		this(context, openTunHandler, protectSocket, true);
 	}
 
 	/**
@@ -311,7 +319,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				} else {
 					// The unique addresses go to wa.A with the separator "\n", and its result is
 					// the success value.
-					lookupContext.success(wa.A(uniqueAddresses, (CharSequence) "\n", null, 62));
+					lookupContext.success(CollectionUtils.join(uniqueAddresses, (CharSequence) "\n", null, 62));
 				}
 			} catch (UnknownHostException ignored) {
 				lookupContext.errorCode(3);
@@ -580,7 +588,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
                 NetworkInterface nativeMatch = null;
                 while (iterator.hasNext()) {
                     NetworkInterface candidate = (NetworkInterface) iterator.next();
-                    if (zk.c(candidate.getName(), resolvedInterfaceName)) {
+                    if (Strings.areEqual(candidate.getName(), resolvedInterfaceName)) {
 						nativeMatch = candidate;
 						break;
 					}
@@ -719,7 +727,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				Iterator gatewayIterator = gatewayList.iterator();
 				while (gatewayIterator.hasNext()) {
                     String gatewayAddress = (String) gatewayIterator.next();
-                    if (!u40.L(gatewayAddress) && !zk.c(gatewayAddress, "0.0.0.0") && !zk.c(gatewayAddress, "::")) {
+                    if (!u40.L(gatewayAddress) && !Strings.areEqual(gatewayAddress, "0.0.0.0") && !Strings.areEqual(gatewayAddress, "::")) {
 						filteredGatewayList.add(gatewayAddress);
 					}
 				}

@@ -340,7 +340,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
             Intent permission = VpnService.prepare(this.activity);
             if (permission != null) {
                 this.pendingConfigPath = path;
-                b(invoke, permission);
+                startActivityForResult(invoke, permission, "onVpnPermissionResult");
                 return;
             }
             startVpnService(path, invoke, token);
@@ -361,7 +361,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
         }
         this.pendingConfigPath = null;
         // Nothing to stop; answering here avoids starting the service only to stop it.
-        if (YIVPNVpnService.status.equals("stopped")) {
+        if (YIVPNVpnService.state.equals("stopped")) {
             invoke.resolveObject(Collections.singletonMap("ok", Boolean.TRUE));
             return;
         }
@@ -377,7 +377,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
 
     @Command
     public final void getVpnStatus(Invoke invoke) {
-        invoke.resolve(new JSObject().put("connected", YIVPNVpnService.status.equals("connected")));
+        invoke.resolve(new JSObject().put("connected", YIVPNVpnService.state.equals("connected")));
     }
 
     @Command
@@ -425,7 +425,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
      */
     public final void startVpnService(String config, Invoke invoke, long startToken) {
         try {
-            YIVPNVpnService.status = "starting";
+            YIVPNVpnService.state = "starting";
             YIVPNVpnService.lastError = null;
             Intent putExtra = new Intent(this.activity, YIVPNVpnService.class).setAction("com.fentevex.wawa.accelerator.VPN_START").putExtra("config_path", config);
             // From API 26 a background start must be a foreground-service start.
@@ -436,7 +436,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            YIVPNVpnService.status = "stopped";
+            YIVPNVpnService.state = "stopped";
             YIVPNVpnService.lastError = message;
             new File(config).delete();
             // A failure after cancellation is reported as cancelled rather than as an error.

@@ -1,0 +1,6 @@
+/* Stand-in of the libbox proxy core (io.nekohasekai.libbox), written for this project from its callers. */
+package io.nekohasekai.libbox;
+
+/** The app that owns a connection; empty when unknown. */
+public final class ConnectionOwner {
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the libbox proxy core (io.nekohasekai.libbox), written for this project from its callers. */
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+
+    NetworkInterface next();
+}
