@@ -117,7 +117,7 @@ public final class CommandServer {
             try {
                 remote = dial(route(config, inboundTag), config, host, port);
             } catch (Exception e) {
-                out.write(("HTTP/1.1 502 Bad Gateway\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(("HTTP/1.1 502 " + String.valueOf(e.getMessage()).replaceAll("[\r\n]", " ") + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             open.add(remote);

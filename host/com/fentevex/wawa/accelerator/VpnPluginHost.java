@@ -50,10 +50,7 @@ public class VpnPluginHost {
             String[] step = line.trim().split("\\s+", 2);
             if (step[0].isEmpty() || step[0].startsWith("#")) continue;
             if (step[0].equals("consent")) {
-                boolean allow = step.length > 1 && step[1].equals("allow");
-                if (allow) ShadowVpnService.setPrepareResult(null);
-                plugin.onActivityResult(consentRequest, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
-                consentRequest = -1;
+                consent(step.length > 1 && step[1].equals("allow"));
             } else {
                 call(step[0], step.length > 1 ? step[1] : "{}");
             }
@@ -61,6 +58,13 @@ public class VpnPluginHost {
         }
         await(60);
         waiting.values().forEach(command -> System.out.println(command + " .. no answer"));
+    }
+
+    /** Answers the consent screen; once allowed, VpnService.prepare finds consent given. */
+    public void consent(boolean allow) throws ReflectiveOperationException {
+        if (allow) ShadowVpnService.setPrepareResult(null);
+        plugin.onActivityResult(consentRequest, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+        consentRequest = -1;
     }
 
     /** Calls a command of the plugin as the host does. */
@@ -106,7 +110,7 @@ public class VpnPluginHost {
         }
         ShadowActivity screen = shadowOf(activity);
         ShadowActivity.IntentForResult consent = screen.getNextStartedActivityForResult();
-        if (consent != null) {
+        if (consent != null && consent.requestCode >= 0) {
             consentRequest = consent.requestCode;
             System.out.println("consent screen is up");
         }
