@@ -317,7 +317,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				if (uniqueAddresses.isEmpty()) {
 					lookupContext.errorCode(3);
 				} else {
-					// The unique addresses go to wa.A with the separator "\n", and its result is
+					// The unique addresses are joined by CollectionUtils.join with the separator "\n", and its result is
 					// the success value.
 					lookupContext.success(CollectionUtils.join(uniqueAddresses, (CharSequence) "\n", null, 62));
 				}
@@ -582,7 +582,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
                     continue;
                 }
 
-                // The first native interface whose name satisfies zk.c against the Android name is
+                // The first native interface whose name equals (Strings.areEqual) the Android name is
                 // the match.
                 Iterator iterator = nativeInterfaceList.iterator();
                 NetworkInterface nativeMatch = null;
