@@ -148,7 +148,9 @@ public class TestConnectionTest {
     public void oneConfigRejectsWithEachTargetsFailure() throws Exception {
         String error = test("config", line(http("proxy", closedPort(), ""))).getError();
         assertEquals(3, error.split("；").length);
-        assertTrue(error, error.split("；")[2].contains("502") && error.contains("Connection refused") && error.length() <= 600);
+        assertTrue(error, error.split("；")[2].contains("502 Connection refused"));
+        String longType = "{\"type\":\"" + "x".repeat(150) + "\",\"tag\":\"proxy\"}";
+        assertEquals(600, test("config", line(longType)).getError().length());
     }
 
     @Test
