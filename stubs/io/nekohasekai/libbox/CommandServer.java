@@ -27,7 +27,6 @@ public final class CommandServer {
     private final PlatformInterface platform;
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
     private InterfaceUpdateListener monitor;
-    private volatile String defaultInterface;
     private boolean localResolver;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
@@ -51,7 +50,8 @@ public final class CommandServer {
             localResolver |= server.optString("tag").equals(resolver) && server.optString("type").equals("local");
         }
         if (route != null && route.optBoolean("auto_detect_interface")) {
-            monitor = (name, index, expensive, constrained) -> defaultInterface = name;
+            // Nothing here is routed by interface, so the reports are taken and not kept.
+            monitor = (name, index, expensive, constrained) -> { };
             platform.startDefaultInterfaceMonitor(monitor);
             for (NetworkInterfaceIterator interfaces = platform.getInterfaces(); interfaces.hasNext(); ) interfaces.next();
         }

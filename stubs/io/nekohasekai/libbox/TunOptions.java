@@ -4,6 +4,7 @@ package io.nekohasekai.libbox;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -64,7 +65,7 @@ public final class TunOptions {
     }
 
     private static RoutePrefixIterator prefixes(List<String> values) {
-        java.util.Iterator<String> iterator = values.iterator();
+        Iterator<String> iterator = values.iterator();
         return new RoutePrefixIterator() {
             public boolean hasNext() {
                 return iterator.hasNext();
@@ -77,7 +78,7 @@ public final class TunOptions {
     }
 
     private static StringIterator strings(List<String> values) {
-        java.util.Iterator<String> iterator = values.iterator();
+        Iterator<String> iterator = values.iterator();
         return new StringIterator() {
             public int len() {
                 return values.size();

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import app.tauri.plugin.Invoke;
 
@@ -117,8 +118,8 @@ public class VpnPluginHost {
         for (Intent intent; (intent = screen.getNextStartedActivity()) != null; ) {
             if (Intent.ACTION_VIEW.equals(intent.getAction())) System.out.println("browser opens " + intent.getData());
         }
-        Notification shown = activity.getSystemService(NotificationManager.class).getActiveNotifications().length == 0 ? null
-                : activity.getSystemService(NotificationManager.class).getActiveNotifications()[0].getNotification();
+        StatusBarNotification[] active = activity.getSystemService(NotificationManager.class).getActiveNotifications();
+        Notification shown = active.length == 0 ? null : active[0].getNotification();
         String text = shown == null ? "" : shown.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + shown.extras.getCharSequence(Notification.EXTRA_TEXT);
         if (!text.equals(notification) && !text.isEmpty()) System.out.println("notification: " + text);
         notification = text;

@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -73,17 +72,16 @@ public class TestConnectionTest {
     }
 
     static void serve(ServerSocket server, Handler handler) {
-        Consumer<Socket> each = client -> {
-            try (client) {
-                handler.handle(client);
-            } catch (IOException ignored) {
-            }
-        };
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
                     Socket client = server.accept();
-                    new Thread(() -> each.accept(client)).start();
+                    new Thread(() -> {
+                        try (client) {
+                            handler.handle(client);
+                        } catch (IOException ignored) {
+                        }
+                    }).start();
                 } catch (IOException e) {
                     return;
                 }
