@@ -14,6 +14,7 @@ import app.tauri.plugin.Invoke;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,6 +45,7 @@ public class VpnPluginHost {
     int consentRequest = -1;
     String notification = "";
     VpnBuilderShadow vpnInterface;
+    long clockAt = System.nanoTime();
 
     @Test
     public void run() throws Exception {
@@ -93,7 +95,10 @@ public class VpnPluginHost {
     }
 
     void tick() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // Android's clock runs with real time, as on a phone: idle the main looper for the time that passed.
+        long passedMs = (System.nanoTime() - clockAt) / 1_000_000;
+        clockAt += passedMs * 1_000_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passedMs));
         if (service != null) {
             ShadowService shadow = shadowOf(service.get());
             // Like Android, stopSelfResult stops only with the newest start id; -1 is a plain stopSelf.

@@ -28,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TestConnectionTest {
+    static final int ANSWER_WAIT_MS = 400;
     static int proxyPort;
 
     final VpnPluginHost host = new VpnPluginHost();
 
-    /** A local TLS server answering 204, and an HTTP proxy that tunnels CONNECT to it, or to a local port. */
+    /** A local TLS server answering 204 after ANSWER_WAIT_MS, and an HTTP proxy that tunnels CONNECT to it, or to a local port. */
     @BeforeClass
     public static void startServers() throws Exception {
         File store = File.createTempFile("tls", ".p12");
@@ -52,6 +53,10 @@ public class TestConnectionTest {
         ServerSocket tlsServer = tls.getServerSocketFactory().createServerSocket(0);
         serve(tlsServer, client -> {
             readHead(client);
+            try {
+                Thread.sleep(ANSWER_WAIT_MS);
+            } catch (InterruptedException ignored) {
+            }
             write(client, "HTTP/1.1 204 No Content\r\nConnection: close\r\n\r\n");
         });
         ServerSocket proxy = new ServerSocket(0);
@@ -138,8 +143,9 @@ public class TestConnectionTest {
     public void oneConfigAnswersLatencyThroughItsOutbound() throws Exception {
         JSONObject answer = new JSONObject(test("config", line(http("proxy", proxyPort, ""))).getResult());
         assertEquals(true, answer.get("ok"));
-        assertEquals(0, answer.getInt("latencyMs"));
-        assertEquals("线路连通正常，延迟 0 ms。", answer.get("message"));
+        long latency = answer.getLong("latencyMs");
+        assertTrue(answer.toString(), latency >= ANSWER_WAIT_MS - 50);
+        assertEquals("线路连通正常，延迟 " + latency + " ms。", answer.get("message"));
     }
 
     @Test
@@ -161,8 +167,8 @@ public class TestConnectionTest {
                 "direct", "{\"outbounds\":[{\"type\":\"direct\",\"tag\":\"direct\"}]}");
         JSONObject results = new JSONObject(test("proxyConfigs", configs).getResult()).getJSONObject("results");
         assertEquals(5, results.length());
-        assertEquals(0, results.get("usable"));
-        assertEquals(0, results.get("detour"));
+        assertTrue(results.toString(), results.getLong("usable") >= ANSWER_WAIT_MS - 50);
+        assertTrue(results.toString(), results.getLong("detour") >= ANSWER_WAIT_MS - 50);
         for (String id : new String[] {"empty", "text", "direct"}) assertEquals(JSONObject.NULL, results.get(id));
     }
 
@@ -170,7 +176,9 @@ public class TestConnectionTest {
     public void targetsGiveALatencyOrNullForEachHost() throws Exception {
         try (ServerSocket listening = new ServerSocket(0)) {
             Map<String, String> targets = Map.of("open", "127.0.0.1:" + listening.getLocalPort(), "closed", "127.0.0.1:" + closedPort());
-            assertEquals("{\"open\":0,\"closed\":null}", new JSONObject(test("targets", targets).getResult()).get("results").toString());
+            JSONObject results = new JSONObject(test("targets", targets).getResult()).getJSONObject("results");
+            assertTrue(results.toString(), results.get("open") instanceof Number);
+            assertEquals(JSONObject.NULL, results.get("closed"));
         }
     }
 }
