@@ -331,8 +331,8 @@ public class AndroidPlatformInterface implements PlatformInterface {
 
 	/**
 	 * Unregisters any earlier callback first, reports the current default at once, then registers
-	 * a callback for networks with internet (12) and not-VPN (15) that re-reports on every change;
-	 * a null listener does nothing.
+	 * a callback for networks with internet (12) and not-VPN (15) that re-reports the current
+	 * default on every change of any of them; a null listener does nothing.
 	 */
 	@Override
 	public void startDefaultInterfaceMonitor(final InterfaceUpdateListener listener) {
@@ -355,21 +355,21 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				@Override
 				public final void onAvailable(Network network) {
 					network.getClass();
-					notifyDefaultNetwork(manager, network, listener);
+					notifyDefaultNetwork(manager, manager.getActiveNetwork(), listener);
 				}
 
 				@Override
 				public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
 					network.getClass();
 					networkCapabilities.getClass();
-					notifyDefaultNetwork(manager, network, listener);
+					notifyDefaultNetwork(manager, manager.getActiveNetwork(), listener);
 				}
 
 				@Override
 				public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
 					network.getClass();
 					linkProperties.getClass();
-					notifyDefaultNetwork(manager, network, listener);
+					notifyDefaultNetwork(manager, manager.getActiveNetwork(), listener);
 				}
 
 				// On loss, null is passed, so notifyDefaultNetwork scans all networks instead of

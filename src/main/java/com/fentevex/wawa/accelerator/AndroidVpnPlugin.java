@@ -328,6 +328,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
             // disk.
             Libbox.checkConfig(config);
             String path = writeConfigFile(config);
+            if (path == null) throw new IOException("无法保存 VPN 配置。");
             // Writing the file can race with disconnect; recheck so a cancelled attempt does not
             // go on to ask for VPN permission.
             if (this.cancelled || this.connectToken != token) {

@@ -162,13 +162,18 @@ public class PlatformInterfaceTest {
         Network cell = network(2, "rmnet9", NetworkCapabilities.TRANSPORT_CELLULAR, 12);
         assertEquals(1, shadowOf(connectivity).getNetworkCallbacks().size());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(cell));
             callback.onAvailable(cell);
+            // Once Wi-Fi is the default, changes of the mobile network still report Wi-Fi.
+            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(wifi));
+            callback.onCapabilitiesChanged(cell, connectivity.getNetworkCapabilities(cell));
+            callback.onLinkPropertiesChanged(cell, connectivity.getLinkProperties(cell));
             shadowOf(connectivity).removeNetwork(cell);
             callback.onLost(cell);
             shadowOf(connectivity).removeNetwork(wifi);
             callback.onLost(wifi);
         }
-        assertEquals(List.of(" -1 false", "rmnet9 1 true", "wlan9 1 false", " -1 false"), reports);
+        assertEquals(List.of(" -1 false", "rmnet9 1 true", "wlan9 1 false", "wlan9 1 false", "wlan9 1 false", " -1 false"), reports);
         platform.closeDefaultInterfaceMonitor(listener);
         platform.closeDefaultInterfaceMonitor(listener);
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());

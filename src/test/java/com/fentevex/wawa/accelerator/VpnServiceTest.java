@@ -15,6 +15,8 @@ import io.nekohasekai.libbox.TunOptions;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnBuilderShadow.class)
@@ -99,6 +102,28 @@ public class VpnServiceTest {
         stopsWith(service::onRevoke);
         stopsWith(service::serviceStop);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void queuedStopsAndStartsLeaveTheNewestConfigToTheNewestStart() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        start(PluginCommandsTest.TUN);
+        CountDownLatch hold = new CountDownLatch(1);
+        ReflectionHelpers.<ExecutorService>getField(service, "worker").execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        service.onStartCommand(new Intent(YIVPNVpnService.ACTION_STOP), 0, 2);
+        Files.writeString(configFile.toPath(), PluginCommandsTest.TUN);
+        service.onStartCommand(new Intent(YIVPNVpnService.ACTION_START), 0, 3);
+        service.onStartCommand(new Intent(YIVPNVpnService.ACTION_START), 0, 4);
+        hold.countDown();
+        waitFor(() -> !YIVPNVpnService.state.equals("starting"));
+        assertEquals(null, YIVPNVpnService.lastError);
+        assertEquals("connected", YIVPNVpnService.state);
+        assertFalse(configFile.exists());
     }
 
     @Test
