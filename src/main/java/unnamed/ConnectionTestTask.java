@@ -30,7 +30,7 @@ public final class ConnectionTestTask implements Runnable {
                 result = plugin.measureLatencies(targets);
             } else if (proxyConfigs != null && !proxyConfigs.isEmpty()) {
                 result = plugin.testProxyLatencies(proxyConfigs);
-            } else if (config != null && !u40.L(config)) {
+            } else if (config != null && !config.isBlank()) {
                 result = plugin.testLineConfig(config);
             } else {
                 invoke.reject("缺少线路配置，无法测试连接。", null);

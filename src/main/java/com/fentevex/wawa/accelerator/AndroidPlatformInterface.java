@@ -1,7 +1,7 @@
 /*
  * Connects the libbox core to Android by answering its platform callbacks with data from
  * ConnectivityManager and java.net.NetworkInterface, passing tun creation and per-socket calls to
- * the injected ij handlers, and reporting most optional features as off. DNS lookup, the
+ * the injected handlers, and reporting most optional features as off. DNS lookup, the
  * default-interface monitor and the interface list all pick networks the same way: use the given
  * or active network unless it is a VPN transport (4), otherwise take the first network with
  * internet (12) and validated (16), then any network with internet. startDefaultInterfaceMonitor
@@ -50,14 +50,12 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Function;
 
-import unnamed.b10;
-import unnamed.g3;
-import unnamed.ij;
-import unnamed.lg;
-import unnamed.od;
-import unnamed.u40;
-import unnamed.wa;
+import unnamed.Addresses;
+import unnamed.DefaultConstructorMarker;
+import unnamed.Errors;
+import unnamed.Failure;
 import unnamed.CollectionUtils;
 import unnamed.Strings;
 
@@ -65,14 +63,14 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	private final Context context;
 	/**
 	 * Called by openTun with the TunOptions; its reply must be a Number, and its int value is what
-	 * openTun returns. When null, openTun goes through g3.q instead.
+	 * openTun returns. When null, openTun goes through Errors.log instead.
 	 */
-	private final ij openTunHandler;
+	private final Function openTunHandler;
 	/**
 	 * Called with each fd passed to autoDetectInterfaceControl; when null, that method does
 	 * nothing.
 	 */
-	private final ij protectSocket;
+	private final Function protectSocket;
 	/**
 	 * Returned unchanged by usePlatformAutoDetectInterfaceControl.
 	 */
@@ -83,7 +81,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	 */
 	private ConnectivityManager.NetworkCallback defaultNetworkCallback;
 
-	public AndroidPlatformInterface(Context context, ij openTunHandler, ij protectSocket, boolean enableAutoDetect) {
+	public AndroidPlatformInterface(Context context, Function openTunHandler, Function protectSocket, boolean enableAutoDetect) {
 		// getClass on a null context throws NullPointerException here, so a bad argument fails at
 		// construction instead of at the first system-service call.
 		context.getClass();
@@ -96,7 +94,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	/**
 	 * enableAutoDetect takes its default, true.
 	 */
-	public AndroidPlatformInterface(Context context, ij openTunHandler, ij protectSocket) {
+	public AndroidPlatformInterface(Context context, Function openTunHandler, Function protectSocket) {
 		this(context, openTunHandler, protectSocket, true);
 	}
 
@@ -105,7 +103,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	 * openTunHandler null, bit 4 makes protectSocket null, bit 8 forces enableAutoDetect to true.
 	 * Example: mask 6 keeps only context and enableAutoDetect as passed.
 	 */
-	public AndroidPlatformInterface(Context context, ij openTunHandler, ij protectSocket, boolean enableAutoDetect, int defaultsMask, od marker) {
+	public AndroidPlatformInterface(Context context, Function openTunHandler, Function protectSocket, boolean enableAutoDetect, int defaultsMask, DefaultConstructorMarker marker) {
 		this(context, (defaultsMask & 2) != 0 ? null : openTunHandler, (defaultsMask & 4) != 0 ? null : protectSocket, (defaultsMask & 8) != 0 ? true : enableAutoDetect);
 	}
 
@@ -115,9 +113,9 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	 */
 	@Override
 	public void autoDetectInterfaceControl(int fd) {
-		ij protectSocket = this.protectSocket;
+		Function protectSocket = this.protectSocket;
 		if (protectSocket != null) {
-			Boolean protectedResult = (Boolean) protectSocket.c(Integer.valueOf(fd));
+			Boolean protectedResult = (Boolean) protectSocket.apply(Integer.valueOf(fd));
 		}
 	}
 
@@ -154,8 +152,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			// Stays empty for a null domain, which then fails with code 3.
 			String normalizedDomain = "";
 			if (domain != null) {
-				CharSequence trimmed = u40.S(domain);
-				String trimmedDomain = trimmed.toString();
+				String trimmedDomain = domain.trim();
 				char[] trailingDotChar = {'.'};
 				if (trimmedDomain != null) {
 					// trim trailing dots
@@ -264,16 +261,16 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				InetAddress[] resolved;
 				if (activeNetwork != null) {
 					Object result;
-					// A failure from the per-network resolver is wrapped in b10, which the next
+					// A failure from the per-network resolver is wrapped in a Failure, which the next
 					// lines treat as no result, so resolution is retried with
 					// InetAddress.getAllByName; an UnknownHostException from that retry reaches
 					// the outer catch.
 					try {
 						result = activeNetwork.getAllByName(normalizedDomain);
 					} catch (Throwable error) {
-						result = new b10(error);
+						result = new Failure(error);
 					}
-					InetAddress[] resultArray = (InetAddress[]) (result instanceof b10 ? null : result);
+					InetAddress[] resultArray = (InetAddress[]) (result instanceof Failure ? null : result);
 					resolved = resultArray != null ? resultArray : InetAddress.getAllByName(normalizedDomain);
 				} else {
 					resolved = InetAddress.getAllByName(normalizedDomain);
@@ -301,19 +298,19 @@ public class AndroidPlatformInterface implements PlatformInterface {
 						if (!queryType.endsWith("6") || (inetAddress instanceof Inet6Address)) {
 							String mappedHost = inetAddress.getHostAddress();
 							if (mappedHost != null) {
-								mappedAddress = u40.Q(mappedHost);
+								mappedAddress = Addresses.withoutScope(mappedHost);
 							}
 						}
 					}
-					// Answers with a null host address, or for which u40.Q returns null, are
-					// dropped.
+					// Answers with a null host address, or for which Addresses.withoutScope returns
+					// null, are dropped.
 					if (mappedAddress != null) {
 						addressList.add(mappedAddress);
 					}
 				}
 				// The LinkedHashSet removes duplicate strings while keeping first-seen order; if
 				// filtering leaves nothing, the result is code 3, the same as an unknown host.
-				List uniqueAddresses = wa.D(new LinkedHashSet(addressList));
+				List uniqueAddresses = new ArrayList(new LinkedHashSet(addressList));
 				if (uniqueAddresses.isEmpty()) {
 					lookupContext.errorCode(3);
 				} else {
@@ -458,9 +455,9 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			LinkProperties linkProperties = connectivityManager.getLinkProperties(resolvedNetwork);
 			NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(resolvedNetwork);
 			String interfaceName = (linkProperties == null) ? null : linkProperties.getInterfaceName();
-			// A null name, or one for which u40.L is true, becomes "wlan0".
+			// A null name, or a blank one, becomes "wlan0".
 			String resolvedInterfaceName = interfaceName != null ? interfaceName : "wlan0";
-			if (u40.L(resolvedInterfaceName)) {
+			if (resolvedInterfaceName.isBlank()) {
 				resolvedInterfaceName = "wlan0";
 			}
 
@@ -470,17 +467,17 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			try {
 				netInterface = NetworkInterface.getByName(resolvedInterfaceName);
 			} catch (Throwable error) {
-				netInterface = new b10(error);
+				netInterface = new Failure(error);
 			}
-			NetworkInterface resolvedInterface = (NetworkInterface) (netInterface instanceof b10 ? null : netInterface);
+			NetworkInterface resolvedInterface = (NetworkInterface) (netInterface instanceof Failure ? null : netInterface);
 
 			Object indexValue;
 			try {
 				indexValue = resolvedInterface != null ? Integer.valueOf(resolvedInterface.getIndex()) : null;
 			} catch (Throwable error) {
-				indexValue = new b10(error);
+				indexValue = new Failure(error);
 			}
-			Integer indexResult = (Integer) (indexValue instanceof b10 ? null : indexValue);
+			Integer indexResult = (Integer) (indexValue instanceof Failure ? null : indexValue);
 			// The index falls back to 1 when the interface is missing, its lookup fails or its
 			// index is not positive; e.g. index 0 is reported as 1.
 			int resolvedIndex = indexResult != null && indexResult.intValue() > 0 ? indexResult.intValue() : 1;
@@ -534,14 +531,14 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	@Override
 	public NetworkInterfaceIterator getInterfaces() {
 		List javaInterfaces;
-		List emptyList = lg.d;
+		List emptyList = Collections.emptyList();
 		ArrayList interfaces = new ArrayList();
 		try {
 			Object systemService = context.getSystemService(context.CONNECTIVITY_SERVICE);
 			systemService.getClass();
 			ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
 
-			// A null enumeration or a thrown error leaves lg.d as the native list, so no name
+			// A null enumeration or a thrown error leaves an empty native list, so no name
 			// matches and every fallback applies.
 			Object nativeInterfaces;
 			try {
@@ -556,9 +553,9 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				}
 				nativeInterfaces = nativeListResult;
 			} catch (Throwable error) {
-				nativeInterfaces = new b10(error);
+				nativeInterfaces = new Failure(error);
 			}
-			List nativeInterfaceList = (List) (nativeInterfaces instanceof b10 ? emptyList : nativeInterfaces);
+			List nativeInterfaceList = (List) (nativeInterfaces instanceof Failure ? emptyList : nativeInterfaces);
 
 			// Next fallback index: it starts at 1 and increases only when a network has no
 			// positive native index. Example: three networks where only the second has native
@@ -578,7 +575,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
                 }
                 String interfaceName = linkProperties.getInterfaceName();
                 String resolvedInterfaceName = interfaceName != null ? interfaceName : null;
-                if (resolvedInterfaceName == null || u40.L(resolvedInterfaceName)) {
+                if (resolvedInterfaceName == null || resolvedInterfaceName.isBlank()) {
                     continue;
                 }
 
@@ -618,26 +615,26 @@ public class AndroidPlatformInterface implements PlatformInterface {
 						try {
 							nativeMtu = Integer.valueOf(nativeMatch.getMTU());
 						} catch (Throwable error) {
-							nativeMtu = new b10(error);
+							nativeMtu = new Failure(error);
 						}
 					}
-					Integer resolvedMtu = (Integer) (nativeMtu instanceof b10 ? null : nativeMtu);
+					Integer resolvedMtu = (Integer) (nativeMtu instanceof Failure ? null : nativeMtu);
 					mtu = resolvedMtu != null && resolvedMtu.intValue() > 0 ? resolvedMtu.intValue() : 1500;
 				}
 				// Addresses are written as host/prefix, e.g. a /24 link address gives "host/24";
-				// hosts that are null, rejected by u40.Q, or for which u40.L is true are skipped.
+				// hosts that are null, rejected by Addresses.withoutScope, or blank are skipped.
 				ArrayList linkAddresses = new ArrayList();
 				for (LinkAddress linkAddress : linkProperties.getLinkAddresses()) {
 					InetAddress inetAddress = linkAddress.getAddress();
 					String hostAddress = null;
 					String hostValue = inetAddress != null ? inetAddress.getHostAddress() : null;
                     if (hostValue != null) {
-						hostValue = u40.Q(hostValue);
+						hostValue = Addresses.withoutScope(hostValue);
                         if (hostValue == null) {
                             continue;
                         }
                     }
-					if (hostValue != null && !u40.L(hostValue)) {
+					if (hostValue != null && !hostValue.isBlank()) {
 						hostAddress = hostValue + "/" + linkAddress.getPrefixLength();
 					}
 					if (hostAddress != null) {
@@ -646,7 +643,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				}
 				javaInterfaces = linkAddresses;
 				// The native interface's addresses, in the same host/prefix form, are used only
-				// when LinkProperties gave none; with no match or no address list, lg.d is used
+				// when LinkProperties gave none; with no match or no address list, an empty list is used
 				// instead.
 				if (javaInterfaces.isEmpty()) {
 					if (nativeMatch == null) {
@@ -663,14 +660,14 @@ public class AndroidPlatformInterface implements PlatformInterface {
 								InetAddress address = interfaceAddress.getAddress();
 								String addressHost = address == null ? null : address.getHostAddress();
                                 if (addressHost != null) {
-                                    addressHost = u40.Q(addressHost);
+                                    addressHost = Addresses.withoutScope(addressHost);
                                     if (addressHost == null) {
                                         continue;
                                     }
                                 }
 
 								String addressValue = null;
-								if (addressHost != null && !u40.L(addressHost)) {
+								if (addressHost != null && !addressHost.isBlank()) {
 									addressValue = addressHost + "/" + interfaceAddress.getNetworkPrefixLength();
 								}
 								if (addressValue != null) {
@@ -689,12 +686,12 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				libboxInterface.setName(resolvedInterfaceName);
 				libboxInterface.setIndex(currentIndex);
 				libboxInterface.setMTU(mtu);
-				// DNS servers are included only when u40.Q returns non-null for their host
-				// address.
+				// DNS servers are included only when Addresses.withoutScope returns non-null for
+				// their host address.
 				ArrayList dnsList = new ArrayList();
 				for (InetAddress inetAddress : linkProperties.getDnsServers()) {
 					String hostAddress = inetAddress.getHostAddress();
-                    String resolvedHost = hostAddress != null ? u40.Q(hostAddress) : null;
+                    String resolvedHost = hostAddress != null ? Addresses.withoutScope(hostAddress) : null;
                     if (resolvedHost != null) {
                         dnsList.add(resolvedHost);
                     }
@@ -714,7 +711,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 					InetAddress gateway = ((RouteInfo) routeObj).getGateway();
                     String routeGateway = gateway != null ? gateway.getHostAddress() : null;
                     if (routeGateway != null) {
-                        routeGateway = u40.Q(routeGateway);
+                        routeGateway = Addresses.withoutScope(routeGateway);
                         if (routeGateway == null) {
                             continue;
                         }
@@ -727,7 +724,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				Iterator gatewayIterator = gatewayList.iterator();
 				while (gatewayIterator.hasNext()) {
                     String gatewayAddress = (String) gatewayIterator.next();
-                    if (!u40.L(gatewayAddress) && !Strings.areEqual(gatewayAddress, "0.0.0.0") && !Strings.areEqual(gatewayAddress, "::")) {
+                    if (!gatewayAddress.isBlank() && !Strings.areEqual(gatewayAddress, "0.0.0.0") && !Strings.areEqual(gatewayAddress, "::")) {
 						filteredGatewayList.add(gatewayAddress);
 					}
 				}
@@ -811,7 +808,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 	}
 
 	/**
-	 * With no handler, calls g3.q with a message and returns 0 if that call returns; otherwise the
+	 * With no handler, calls Errors.log with a message and returns 0 if that call returns; otherwise the
 	 * handler's reply must be a Number, or a ClassCastException follows.
 	 */
 	@Override
@@ -819,12 +816,12 @@ public class AndroidPlatformInterface implements PlatformInterface {
 		tunOptions.getClass();
 		// tunOptions.getClass above throws NullPointerException for null options before any
 		// handler is called.
-		ij openTunHandler = this.openTunHandler;
+		Function openTunHandler = this.openTunHandler;
 		if (openTunHandler == null) {
-			g3.q("Android VPN service is not active");
+			Errors.log("Android VPN service is not active");
 			return 0;
 		}
-		Object invokeResult = openTunHandler.c(tunOptions);
+		Object invokeResult = openTunHandler.apply(tunOptions);
 		return ((Number) invokeResult).intValue();
 	}
 

@@ -182,7 +182,7 @@ public class PlatformInterfaceTest {
     @Test
     public void onlyTheServicesPlatformProtectsSockets() {
         YIVPNVpnService service = Robolectric.buildService(YIVPNVpnService.class).create().get();
-        YIVPNVpnService.b(service).autoDetectInterfaceControl(41);
+        YIVPNVpnService.createPlatform(service).autoDetectInterfaceControl(41);
         new AndroidVpnPlugin(activity).autoDetectInterfaceControl(42);
         assertEquals(List.of(41), ProtectRecorder.protectedFds);
     }

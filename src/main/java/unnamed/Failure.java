@@ -1,10 +1,10 @@
 package unnamed;
 
 /** Marks a failed result. */
-public final class b10 {
+public final class Failure {
     public final Throwable exception;
 
-    public b10(Throwable exception) {
+    public Failure(Throwable exception) {
         this.exception = exception;
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A value made on first use. */
-public interface eq {
-    Object a();
+public interface Lazy {
+    Object getValue();
 }

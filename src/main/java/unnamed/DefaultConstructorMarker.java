@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Marks a constructor that fills in defaults. */
-public final class od {
+public final class DefaultConstructorMarker {
 }
