@@ -21,6 +21,15 @@ import android.net.RouteInfo;
 import android.os.Build;
 import android.system.OsConstants;
 
+import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN;
+import static android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
+import static android.net.NetworkCapabilities.TRANSPORT_CELLULAR;
+import static android.net.NetworkCapabilities.TRANSPORT_ETHERNET;
+import static android.net.NetworkCapabilities.TRANSPORT_VPN;
+import static android.net.NetworkCapabilities.TRANSPORT_WIFI;
+
 import io.nekohasekai.libbox.BridgeOptions;
 import io.nekohasekai.libbox.BridgeSession;
 import io.nekohasekai.libbox.ConnectionOwner;
@@ -203,7 +212,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			}
 
 			try {
-				Object systemService = context.getSystemService(context.CONNECTIVITY_SERVICE);
+				Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				systemService.getClass();
 				ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
 				// The active network is kept only if it has capabilities and is not a VPN
@@ -211,7 +220,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				Network activeNetwork = connectivityManager.getActiveNetwork();
 				if (activeNetwork != null) {
 					NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
-					if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+					if (networkCapabilities == null || networkCapabilities.hasTransport(TRANSPORT_VPN)) {
 						activeNetwork = null;
 					}
 				}
@@ -231,7 +240,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 						// resets it to null, so a rejected candidate is never kept.
 						activeNetwork = allNetworks[networkIndex];
 						NetworkCapabilities networkCapabilities2 = connectivityManager.getNetworkCapabilities(activeNetwork);
-						if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(4) && networkCapabilities2.hasCapability(12) && networkCapabilities2.hasCapability(16)) {
+						if (networkCapabilities2 != null && !networkCapabilities2.hasTransport(TRANSPORT_VPN) && networkCapabilities2.hasCapability(NET_CAPABILITY_INTERNET) && networkCapabilities2.hasCapability(NET_CAPABILITY_VALIDATED)) {
 							break;
 						}
 						networkIndex++;
@@ -251,7 +260,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 						}
 						activeNetwork = allNetworks2[fallbackIndex];
 						NetworkCapabilities networkCapabilities3 = connectivityManager.getNetworkCapabilities(activeNetwork);
-						if (networkCapabilities3 != null && !networkCapabilities3.hasTransport(4) && networkCapabilities3.hasCapability(12)) {
+						if (networkCapabilities3 != null && !networkCapabilities3.hasTransport(TRANSPORT_VPN) && networkCapabilities3.hasCapability(NET_CAPABILITY_INTERNET)) {
 							break;
 						}
 						fallbackIndex++;
@@ -339,7 +348,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 		closeDefaultInterfaceMonitor(listener);
 
 		try {
-			Object systemService = context.getSystemService(context.CONNECTIVITY_SERVICE);
+			Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			systemService.getClass();
 			final ConnectivityManager manager = (ConnectivityManager) systemService;
 			Network activeNetwork = manager.getActiveNetwork();
@@ -347,7 +356,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			// never fires.
 			notifyDefaultNetwork(manager, activeNetwork, listener);
 
-			NetworkRequest networkRequest = (new NetworkRequest.Builder()).addCapability(12).addCapability(15).build();
+			NetworkRequest networkRequest = (new NetworkRequest.Builder()).addCapability(NET_CAPABILITY_INTERNET).addCapability(NET_CAPABILITY_NOT_VPN).build();
 			final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
 				@Override
 				public final void onAvailable(Network network) {
@@ -399,7 +408,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			Network resolvedNetwork = null;
 			if (network != null) {
 				NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-				if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+				if (networkCapabilities == null || networkCapabilities.hasTransport(TRANSPORT_VPN)) {
 					resolvedNetwork = null;
 				} else {
 					resolvedNetwork = network;
@@ -418,7 +427,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 					}
 					Network candidate = allNetworks[networkIndex];
 					NetworkCapabilities candidateCapabilities = connectivityManager.getNetworkCapabilities(candidate);
-					if (candidateCapabilities != null && !candidateCapabilities.hasTransport(4) && candidateCapabilities.hasCapability(12) && candidateCapabilities.hasCapability(16)) {
+					if (candidateCapabilities != null && !candidateCapabilities.hasTransport(TRANSPORT_VPN) && candidateCapabilities.hasCapability(NET_CAPABILITY_INTERNET) && candidateCapabilities.hasCapability(NET_CAPABILITY_VALIDATED)) {
 						resolvedNetwork = candidate;
 						break;
 					}
@@ -438,7 +447,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 					}
 					Network candidate = allNetworks[fallbackIndex];
 					NetworkCapabilities candidateCapabilities = connectivityManager.getNetworkCapabilities(candidate);
-					if (candidateCapabilities != null && !candidateCapabilities.hasTransport(4) && candidateCapabilities.hasCapability(12)) {
+					if (candidateCapabilities != null && !candidateCapabilities.hasTransport(TRANSPORT_VPN) && candidateCapabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
 						resolvedNetwork = candidate;
 						break;
 					}
@@ -483,7 +492,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			int resolvedIndex = indexResult != null && indexResult.intValue() > 0 ? indexResult.intValue() : 1;
 			// Missing capabilities count as not-metered (11), so the third argument is false; the
 			// fourth argument is always false.
-			boolean hasCapability = networkCapabilities != null ? networkCapabilities.hasCapability(11) : true;
+			boolean hasCapability = networkCapabilities != null ? networkCapabilities.hasCapability(NET_CAPABILITY_NOT_METERED) : true;
 
 			listener.updateDefaultInterface(resolvedInterfaceName, resolvedIndex, !hasCapability, false);
 		} catch (Throwable e) {
@@ -534,7 +543,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 		List emptyList = Collections.emptyList();
 		ArrayList interfaces = new ArrayList();
 		try {
-			Object systemService = context.getSystemService(context.CONNECTIVITY_SERVICE);
+			Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			systemService.getClass();
 			ConnectivityManager connectivityManager = (ConnectivityManager) systemService;
 
@@ -566,7 +575,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 			for (int networkIndex = 0; networkIndex < length; networkIndex++) {
 				Network networkHandle = allNetworks[networkIndex];
 				NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(networkHandle);
-				if (networkCapabilities == null || networkCapabilities.hasTransport(4)) {
+				if (networkCapabilities == null || networkCapabilities.hasTransport(TRANSPORT_VPN)) {
                     continue;
                 }
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(networkHandle);
@@ -735,11 +744,11 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				// Ethernet (3) gives 2, anything else gives 3. A network with both Wi-Fi and
 				// cellular therefore reports 0.
 				int type = 3;
-				if (networkCapabilities.hasTransport(1)) {
+				if (networkCapabilities.hasTransport(TRANSPORT_WIFI)) {
 					type = 0;
-				} else if (networkCapabilities.hasTransport(0)) {
+				} else if (networkCapabilities.hasTransport(TRANSPORT_CELLULAR)) {
 					type = 1;
-				} else if (!networkCapabilities.hasTransport(3)) {
+				} else if (!networkCapabilities.hasTransport(TRANSPORT_ETHERNET)) {
 					type = 3;
 				} else {
 					type = 2;
@@ -749,12 +758,12 @@ public class AndroidPlatformInterface implements PlatformInterface {
 				// Networks with internet (12) are flagged IFF_UP and IFF_RUNNING; all others get
 				// no flags.
 				int flags = 0;
-				if (networkCapabilities.hasCapability(12)) {
+				if (networkCapabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
 					flags = OsConstants.IFF_UP | OsConstants.IFF_RUNNING;
 				}
 				libboxInterface.setFlags(flags);
 				// Metered is the inverse of not-metered (11).
-				libboxInterface.setMetered(!networkCapabilities.hasCapability(11));
+				libboxInterface.setMetered(!networkCapabilities.hasCapability(NET_CAPABILITY_NOT_METERED));
 				interfaces.add(libboxInterface);
 			}
 		} catch (Throwable e) {
@@ -842,7 +851,7 @@ public class AndroidPlatformInterface implements PlatformInterface {
 		}
 		defaultNetworkCallback = null;
 		try {
-			Object systemService = context.getSystemService(context.CONNECTIVITY_SERVICE);
+			Object systemService = context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			systemService.getClass();
 			((ConnectivityManager) systemService).unregisterNetworkCallback(callback);
 		} catch (Throwable e) {
