@@ -36,7 +36,7 @@ public final class PluginTask implements Runnable {
             return;
         }
         long deadline = System.nanoTime() + 30_000_000_000L;
-        while (!YIVPNVpnService.state.equals("stopped")) {
+        while (!YIVPNVpnService.state.equals(YIVPNVpnService.STATE_STOPPED)) {
             try {
                 if (System.nanoTime() > deadline) throw new InterruptedException();
                 Thread.sleep(100);

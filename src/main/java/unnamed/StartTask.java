@@ -31,11 +31,11 @@ public final class StartTask implements Runnable {
                 return;
             }
             String state = YIVPNVpnService.state;
-            if (state.equals("connected")) {
+            if (state.equals(YIVPNVpnService.STATE_CONNECTED)) {
                 plugin.resolveOnUiThread(invoke, Collections.singletonMap("ok", true));
                 return;
             }
-            if (state.equals("stopped")) {
+            if (state.equals(YIVPNVpnService.STATE_STOPPED)) {
                 break;
             }
             try {

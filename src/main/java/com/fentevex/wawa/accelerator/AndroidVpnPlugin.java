@@ -107,8 +107,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
 
     public AndroidVpnPlugin(Activity activity) {
         super(activity);
-        AndroidPlatformInterface androidPlatformInterface = new AndroidPlatformInterface(activity, null, null);
-        this.platformInterface = androidPlatformInterface;
+        this.platformInterface = new AndroidPlatformInterface(activity, null, null);
         this.activity = activity;
         this.lock = new Object();
     }
@@ -302,7 +301,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
                 new File(configPath).delete();
             }
             invoke.resolveObject(MapBuilder.build(new KeyValue("ok", false), new KeyValue("cancelled", true), new KeyValue("message", "已取消连接。")));
-        } else if (result.resultCode != -1 || configPath == null) {
+        } else if (result.resultCode != Activity.RESULT_OK || configPath == null) {
             if (configPath != null) {
                 new File(configPath).delete();
             }
@@ -323,7 +322,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
             long token = this.connectToken + 1;
             this.connectToken = token;
             LibboxRuntime.INSTANCE.setup(this.activity);
-            String config = ((ConnectArgs) invoke.parseArgs(ConnectArgs.class)).getConfig();
+            String config = invoke.parseArgs(ConnectArgs.class).getConfig();
             // Rejects an invalid config through the catch below before anything is written to
             // disk.
             Libbox.checkConfig(config);
@@ -362,12 +361,12 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
         }
         this.pendingConfigPath = null;
         // Nothing to stop; answering here avoids starting the service only to stop it.
-        if (YIVPNVpnService.state.equals("stopped")) {
+        if (YIVPNVpnService.state.equals(YIVPNVpnService.STATE_STOPPED)) {
             invoke.resolveObject(Collections.singletonMap("ok", Boolean.TRUE));
             return;
         }
         try {
-            this.activity.startService(new Intent(this.activity, YIVPNVpnService.class).setAction("com.fentevex.wawa.accelerator.VPN_STOP"));
+            this.activity.startService(new Intent(this.activity, YIVPNVpnService.class).setAction(YIVPNVpnService.ACTION_STOP));
             // Waiting for the service to reach a final state happens off the calling thread.
             new Thread(new PluginTask(0, this, invoke)).start();
         } catch (Exception e) {
@@ -378,15 +377,15 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
 
     @Command
     public final void getVpnStatus(Invoke invoke) {
-        invoke.resolve(new JSObject().put("connected", YIVPNVpnService.state.equals("connected")));
+        invoke.resolve(new JSObject().put("connected", YIVPNVpnService.state.equals(YIVPNVpnService.STATE_CONNECTED)));
     }
 
     @Command
     public final void openCheckout(Invoke invoke) {
         try {
-            String url = ((CheckoutArgs) invoke.parseArgs(CheckoutArgs.class)).getUrl();
-            Uri parse = Uri.parse(url);
-            String host = parse.getHost();
+            String url = invoke.parseArgs(CheckoutArgs.class).getUrl();
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
             // A host is compared lowercased; a URI with no host becomes the empty string, which
             // matches no allowed host and is rejected.
             String hostName = host != null ? host.toLowerCase(Locale.ROOT) : null;
@@ -395,11 +394,10 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
             }
             boolean trustedHost = hostName.equals("checkout.stripe.com") || hostName.equals("pm-redirects.stripe.com") || hostName.equals("hooks.stripe.com") || hostName.equals("api.xunhupay.com") || hostName.equals("api.dpweixin.com");
             // Besides the host list, the scheme must be https and user info must be absent.
-            if (!Strings.areEqual(parse.getScheme(), "https") || !trustedHost || parse.getUserInfo() != null) {
+            if (!Strings.areEqual(uri.getScheme(), "https") || !trustedHost || uri.getUserInfo() != null) {
                 throw new IllegalArgumentException("支付页面地址无效。");
             }
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            Intent intent = new Intent("android.intent.action.VIEW", parse).addFlags(268435456);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
             invoke.resolve();
         } catch (Exception e) {
@@ -412,7 +410,7 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
     public final void testConnection(Invoke invoke) {
         TestConnectionArgs testConnection;
         try {
-            testConnection = (TestConnectionArgs) invoke.parseArgs(TestConnectionArgs.class);
+            testConnection = invoke.parseArgs(TestConnectionArgs.class);
         } catch (Exception e) {
             invoke.reject("缺少线路配置，无法测试连接。", e);
             return;
@@ -426,18 +424,18 @@ public final class AndroidVpnPlugin extends Plugin implements CommandServerHandl
      */
     public final void startVpnService(String config, Invoke invoke, long startToken) {
         try {
-            YIVPNVpnService.state = "starting";
+            YIVPNVpnService.state = YIVPNVpnService.STATE_STARTING;
             YIVPNVpnService.lastError = null;
-            Intent putExtra = new Intent(this.activity, YIVPNVpnService.class).setAction("com.fentevex.wawa.accelerator.VPN_START").putExtra("config_path", config);
+            Intent startIntent = new Intent(this.activity, YIVPNVpnService.class).setAction(YIVPNVpnService.ACTION_START).putExtra(YIVPNVpnService.EXTRA_CONFIG_PATH, config);
             // From API 26 a background start must be a foreground-service start.
             if (Build.VERSION.SDK_INT >= 26) {
-                ServiceStarter.startForegroundService(this.activity, putExtra);
+                ServiceStarter.startForegroundService(this.activity, startIntent);
             } else {
-                this.activity.startService(putExtra);
+                this.activity.startService(startIntent);
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            YIVPNVpnService.state = "stopped";
+            YIVPNVpnService.state = YIVPNVpnService.STATE_STOPPED;
             YIVPNVpnService.lastError = message;
             new File(config).delete();
             // A failure after cancellation is reported as cancelled rather than as an error.
