@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import java.util.StringJoiner;
 
 public final class CollectionUtils {
     public static Object firstOrNull(Iterable items) {
@@ -10,11 +11,8 @@ public final class CollectionUtils {
 
     /** The items' text joined by separator; the last two arguments are unused defaults. */
     public static String join(Iterable items, CharSequence separator, Object unused, int mask) {
-        StringBuilder text = new StringBuilder();
-        for (Object item : items) {
-            if (text.length() > 0) text.append(separator);
-            text.append(item);
-        }
+        StringJoiner text = new StringJoiner(separator);
+        for (Object item : items) text.add(String.valueOf(item));
         return text.toString();
     }
 }
